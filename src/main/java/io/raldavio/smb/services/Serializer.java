@@ -1,0 +1,7 @@
+package io.raldavio.smb.services;
+
+import com.atlassian.plugin.spring.scanner.annotation.component.BambooComponent;
+
+@BambooComponent("serializer")
+public class Serializer {
+}
