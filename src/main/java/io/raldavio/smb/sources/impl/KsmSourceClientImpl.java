@@ -78,9 +78,8 @@ public class KsmSourceClientImpl extends BaseSourceClient implements KsmSourceCl
     @Override
     public SourceResponse<SecretValue> getSecret(final KsmSource source, final String secretPath,
             final String secretName, final String secretDiscriminator) {
-        final String config = source.config;
         try {
-            final InMemoryStorage storage = new InMemoryStorage(config);
+            final InMemoryStorage storage = new InMemoryStorage(source.config);
             final SecretsManagerOptions options = new SecretsManagerOptions(storage);
             final KeeperSecrets secrets = SecretsManager.getSecrets(options);
             final List<KeeperRecord> records = secrets.getSecretsByTitle(secretName);
@@ -118,9 +117,8 @@ public class KsmSourceClientImpl extends BaseSourceClient implements KsmSourceCl
 
     @Override
     public ConnectionHealth getConnectionHealth(final KsmSource source) {
-        final String config = source.config;
         try {
-            final InMemoryStorage storage = new InMemoryStorage(config);
+            final InMemoryStorage storage = new InMemoryStorage(source.config);
             final SecretsManagerOptions options = new SecretsManagerOptions(storage);
             // The fetched secrets are discarded. Health means only that the config could be loaded
             // and a fetch completed without throwing.
@@ -136,8 +134,7 @@ public class KsmSourceClientImpl extends BaseSourceClient implements KsmSourceCl
         try {
             // If the record has no usable password, this may throw. The exception is turned into a
             // translated error instead of being propagated.
-            final String secret = secretRecord.getPassword();
-            return SourceResponse.success(new SecretValue(secret));
+            return SourceResponse.success(new SecretValue(secretRecord.getPassword()));
         } catch (final Exception ex) {
             return SourceResponse.failure(translator.get("error.ksm_no_password"));
         }
@@ -308,8 +305,7 @@ public class KsmSourceClientImpl extends BaseSourceClient implements KsmSourceCl
         // A matching field whose value list is empty is reported as an unknown discriminator, not
         // as an empty secret. Only the first value of the field is returned.
         if (!results.isEmpty() && results.get(0) != null && !results.get(0).getValue().isEmpty()) {
-            final String value = results.get(0).getValue().get(0);
-            return SourceResponse.success(new SecretValue(value));
+            return SourceResponse.success(new SecretValue(results.get(0).getValue().get(0)));
         }
 
         return SourceResponse.failure(translator.get(ERR_DISCRIMINATOR, label));
@@ -444,8 +440,7 @@ public class KsmSourceClientImpl extends BaseSourceClient implements KsmSourceCl
             // This is an exact class check, so subclasses of Text are not counted as matches.
             final boolean isTextClass = field.getClass().equals(Text.class);
             if (isLabelMatch && isTextClass) {
-                final Text text = (Text) field;
-                matches.add(text);
+                matches.add((Text) field);
             }
         }
 
