@@ -149,19 +149,19 @@ public class KsmSourceClientImpl extends BaseSourceClient implements KsmSourceCl
         // The field constants are all lower case, so lowercasing makes standard field names
         // case-insensitive. For example, "PrivateKey" becomes "privatekey". The custom-label
         // fallback gets the discriminator with its original casing instead.
-        final String label = discriminator.toLowerCase();
+        final String fieldName = discriminator.toLowerCase();
 
         switch (recordType) {
             case RECORD_TYPE_DATABASE:
-                return getDatabaseCredentials(secretRecord, label);
+                return getDatabaseCredentials(secretRecord, fieldName);
             case RECORD_TYPE_SECURE_NOTE:
-                return getEncryptedNotes(secretRecord, label);
+                return getEncryptedNotes(secretRecord, fieldName);
             case RECORD_TYPE_LOGIN:
-                return getLogin(secretRecord, label);
+                return getLogin(secretRecord, fieldName);
             case RECORD_TYPE_SERVER:
-                return getServerCredentials(secretRecord, label);
+                return getServerCredentials(secretRecord, fieldName);
             case RECORD_TYPE_SSH_KEY:
-                return getSshKey(secretRecord, label);
+                return getSshKey(secretRecord, fieldName);
             default:
                 return SourceResponse.failure(translator.get("error.ksm_invalid_record_type", recordType));
         }
